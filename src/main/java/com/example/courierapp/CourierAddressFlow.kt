@@ -1,0 +1,12 @@
+package com.example.courierapp
+
+import androidx.datastore.preferences.core.Preferences
+
+/**
+ * Each collect starts a new collection of source, wrapping the downstream collector.
+ */
+class CourierAddressFlow(private val source: kotlinx.coroutines.flow.Flow<Preferences>) : kotlinx.coroutines.flow.Flow<String?> {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String?>) {
+        source.collect(CourierAddressCollector(collector))
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.courierapp
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Every collect starts its own upstream collection, emitting the name per snapshot.
+ */
+internal class CourierNameFlow(private val flow: Flow<Preferences>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) { flow.collect(CourierNameFlowCollector(collector)) }
+}

@@ -1,0 +1,13 @@
+package com.example.courierapp
+
+import androidx.datastore.preferences.core.Preferences
+
+class IsLoggedInCollector(private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean?>) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+    /**
+     * Emits null while the flag is absent; forwards every snapshot, even unchanged ones.
+     */
+    override suspend fun emit(value: Preferences) {
+        val submissionId = value[SessionManager.IS_LOGGED_IN]
+        collector.emit(submissionId)
+    }
+}

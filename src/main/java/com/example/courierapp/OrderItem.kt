@@ -1,0 +1,35 @@
+package com.example.courierapp
+
+// Model untuk item pesanan
+data class OrderItem(
+    val id: Int,
+    val customer_id: Int?,
+    val customer_name: String? = null,
+    val order_code: String?,
+    val pickup_address: String,
+    val dropoff_address: String,
+    val nama_pengirim: String?,
+    val no_hp_pengirim: String?,
+    val nama_penerima: String?,
+    val no_hp_penerima: String?,
+    val item_barang: String?,
+    val catatan: String?,
+    val pickup_lat: Double?,
+    val pickup_lng: Double?,
+    val dropoff_lat: Double?,
+    val dropoff_lng: Double?,
+    val distance_km: Double = 0.0,
+    val tarif: Double = 0.0,
+    val driver_net: Double = 0.0,
+    val app_fee: Double = 0.0,
+    val insurance_fee: Double = 0.0,
+    val total_price: Double = 0.0,
+    val courier_id: Int?,
+    val status: String,
+    val order_type: String?,
+    val payment_method: String?,
+    val created_at: String?,
+    val updated_at: String?,
+    val foto_nota: String? = null,
+    val items_detail: List<OrderItemDetail>? = null
+)
