@@ -12,7 +12,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 class ApiClient(private val context: Context) {
 
-    private val BASE_URL = "https://api.courier.example/api/"
+    private val BASE_URL = System.getProperty("courier.api.url", "https://api.courier.example/api/")
     private val API_SECURITY_KEY = "YOUR_API_SECURITY_KEY" // Kunci Keamanan
 
     // Session Manager untuk ambil ID Kurir yang sedang login

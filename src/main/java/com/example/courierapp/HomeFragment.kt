@@ -88,7 +88,7 @@ class HomeFragment : Fragment() {
     private var activeOrderId: Int = -1
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>
 
-    val BASE_URL_UPLOAD = "https://courier-upload.example/upload/"
+    val BASE_URL_UPLOAD = System.getProperty("courier.upload.url", "https://courier-upload.example/upload/")
 
     private val orderReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -553,7 +553,7 @@ class HomeFragment : Fragment() {
                 // order. overview=full returns the whole route shape rather than a simplified one,
                 // and geometries=polyline asks for the 1e5-precision encoding that decodePolyline
                 // expects.
-                val urlString = "https://router.project-osrm.org/route/v1/driving/${start.longitude},${start.latitude};${end.longitude},${end.latitude}?overview=full&geometries=polyline"
+                val urlString = System.getProperty("courier.route.url", "https://router.project-osrm.org") + "/route/v1/driving/${start.longitude},${start.latitude};${end.longitude},${end.latitude}?overview=full&geometries=polyline"
                 val url = URL(urlString)
                 val response = url.readText()
                 val json = JsonParser.parseString(response).asJsonObject

@@ -24,7 +24,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
-import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
@@ -53,7 +52,7 @@ class ProfileActivity : AppCompatActivity() {
      * first click.
      */
     private var currentUploadType: String = ""
-    val BASE_URL_UPLOAD = "https://courier.example/upload/" // UBAH KE DOMAIN ANDA
+    val BASE_URL_UPLOAD = System.getProperty("courier.upload.url", "https://courier.example/upload/")
 
     // Views
     lateinit var ivProfileLarge: ImageView
@@ -255,9 +254,7 @@ class ProfileActivity : AppCompatActivity() {
             tvProfileStatus.setTextColor(if (it == "active") Color.GREEN else Color.RED)
         }}
 
-        lifecycleScope.launch { sessionManager.courierFoto.collectLatest { foto ->
-            if (!foto.isNullOrEmpty()) Glide.with(this@ProfileActivity).load(BASE_URL_UPLOAD + foto).circleCrop().into(ivProfileLarge)
-        }}
+        lifecycleScope.launch { sessionManager.courierFoto.collectLatest(ProfileImageLoader(this@ProfileActivity)::emit) }
 
         // Mapping Bank
         lifecycleScope.launch { sessionManager.courierBankName.collectLatest { setInfoValue(infoBankName, it) } }
@@ -408,11 +405,8 @@ class ProfileActivity : AppCompatActivity() {
     private fun refreshProfileData() {
         ApiClient.getInstance(this).getCourierProfile(courierId).enqueue(object : retrofit2.Callback<LoginResponse> {
             override fun onResponse(call: retrofit2.Call<LoginResponse>, response: retrofit2.Response<LoginResponse>) {
-                response.body()?.data?.let { data ->
-                    lifecycleScope.launch {
-                        sessionManager.updateCourierData(data)
-                        updateStatusTexts(data)
-                    }
+                response.body()?.let { body ->
+                    lifecycleScope.launch { refreshProfileDataOnResponse(body) }
                 }
             }
             override fun onFailure(call: retrofit2.Call<LoginResponse>, t: Throwable) {}
@@ -538,28 +532,7 @@ class ProfileActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            lifecycleScope.launch {
-                // The phone number identifies the account. When none is stored, an empty string is
-                // sent.
-                val phone = sessionManager.courierPhone.first() ?: ""
-                val apiService = ApiClient.getInstance(this@ProfileActivity)
-                apiService.changePassword(phone, old, newPass).enqueue(object : retrofit2.Callback<BasicResponse> {
-                    override fun onResponse(call: retrofit2.Call<BasicResponse>, response: retrofit2.Response<BasicResponse>) {
-                        val body = response.body()
-                        if (response.isSuccessful && body != null) {
-                            Toast.makeText(this@ProfileActivity, body.message, Toast.LENGTH_SHORT).show()
-                            // When success is false the dialog stays open so the input can be
-                            // corrected.
-                            if (body.success) dialog.dismiss()
-                        } else {
-                            Toast.makeText(this@ProfileActivity, "Gagal mengubah kata sandi", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                    override fun onFailure(call: retrofit2.Call<BasicResponse>, t: Throwable) {
-                        Toast.makeText(this@ProfileActivity, "Kesalahan jaringan: ${t.localizedMessage}", Toast.LENGTH_SHORT).show()
-                    }
-                })
-            }
+            lifecycleScope.launch { PasswordChangeCoroutine(this@ProfileActivity, old, newPass, dialog).execute() }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.example.courierapp
 /**
  * Stores the whole response in the session before the status texts are refreshed.
  */
-private suspend fun ProfileActivity.refreshProfileDataOnResponse(body: LoginResponse) {
+internal suspend fun ProfileActivity.refreshProfileDataOnResponse(body: LoginResponse) {
     sessionManager.saveCourier(body)
     updateStatusTexts(body.data)
 }
