@@ -1,0 +1,60 @@
+package com.example.courierapp
+
+import android.app.Application
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.example.courierapp.stub.ApiStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Runs each test against the API stand-in, reset to its seed, with no session saved. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        const val PHONE = "081234567890"
+        const val PASSWORD = "rahasia123"
+
+        val stub: ApiStandIn by lazy {
+            // As on a device: Retrofit then delivers its callbacks on the main looper.
+            System.setProperty("java.vm.name", "Dalvik")
+            ApiStandIn().also {
+                val base = "http://127.0.0.1:${it.start()}"
+                System.setProperty("courier.api.url", "$base/api/")
+                System.setProperty("courier.upload.url", "$base/upload/")
+                System.setProperty("courier.route.url", "$base")
+            }
+        }
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val session get() = SessionManager(app)
+
+    @Before
+    fun resetStandIn() {
+        stub.reset()
+        runBlocking { session.clearSession() }
+    }
+
+    /** Logs the seeded courier in through the API, as LoginActivity does. */
+    fun logIn(phone: String = PHONE, password: String = PASSWORD) = runBlocking {
+        session.saveCourier(ApiClient.getInstance(app).loginDriver(phone, password).execute().body()!!)
+    }
+
+    /** Runs the main looper until the condition holds: network replies arrive on other threads. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+}
