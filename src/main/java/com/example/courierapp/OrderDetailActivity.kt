@@ -185,6 +185,7 @@ class OrderDetailActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         sessionManager = SessionManager(this)
+        orderId = intent.getIntExtra("order_id", -1)
         lifecycleScope.launch {
             courierId = sessionManager.getCourierId() ?: -1
             if (orderId != -1) {
@@ -193,8 +194,6 @@ class OrderDetailActivity : AppCompatActivity() {
         }
 
         initViews()
-
-        orderId = intent.getIntExtra("order_id", -1)
     }
 
     override fun onStart() {
