@@ -1,6 +1,8 @@
 package com.example.courierapp
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.example.courierapp.stub.ApiStandIn
@@ -8,8 +10,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs each test against the API stand-in, reset to its seed, with no session saved. */
@@ -57,4 +61,31 @@ abstract class AppTest {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun called(endpoint: String) = synchronized(stub) { stub.calls.any { it.endsWith("/$endpoint") } }
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    fun started(activity: Activity, what: String = "an activity"): Intent {
+        var intent: Intent? = null
+        waitFor(what) { intent = shadowOf(activity).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** Picks an entry of the open list dialog, as a tap on it does. */
+    fun chooseItem(index: Int) {
+        val dialog = ShadowDialog.getLatestDialog()
+        val list = (dialog as? androidx.appcompat.app.AlertDialog)?.listView ?: (dialog as android.app.AlertDialog).listView
+        list.performItemClick(list.adapter.getView(index, null, list), index, list.adapter.getItemId(index))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses a button of the open dialog. */
+    fun pressDialogButton(which: Int) {
+        val dialog = ShadowDialog.getLatestDialog()
+        ((dialog as? androidx.appcompat.app.AlertDialog)?.getButton(which) ?: (dialog as android.app.AlertDialog).getButton(which)).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -1,28 +1,72 @@
 package com.example.courierapp
 
-import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class LoginActivityTest : AppTest() {
 
+    private fun loginScreen(phone: String, password: String) = open(LoginActivity::class.java).also {
+        it.findViewById<EditText>(R.id.edtPhone).setText(phone)
+        it.findViewById<EditText>(R.id.edtPassword).setText(password)
+    }
+
     @Test
     fun courierLogsInAndLandsOnMain() {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.edtPhone).setText(PHONE)
-        activity.findViewById<EditText>(R.id.edtPassword).setText(PASSWORD)
-        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        val activity = loginScreen(PHONE, PASSWORD)
+        activity.findViewById<TextView>(R.id.btnLogin).performClick()
 
-        waitFor("MainActivity") { shadowOf(activity).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        assertEquals(MainActivity::class.java.name, started(activity, "MainActivity").component?.className)
         assertTrue(activity.isFinishing)
         runBlocking {
             assertEquals(1, session.getCourierId())
+            assertEquals("081234567890", session.courierPhone.first())
             assertTrue(session.getIsLoggedIn())
         }
+    }
+
+    @Test
+    fun refusedLoginsStayOnTheLoginScreen() {
+        val wrong = loginScreen(PHONE, "salah")
+        wrong.findViewById<TextView>(R.id.btnLogin).performClick()
+        waitFor("the refusal") { toast() == "Password salah" }
+        assertNull(shadowOf(wrong).nextStartedActivity)
+        assertFalse(runBlocking { session.getIsLoggedIn() })
+
+        stub.calls.clear()
+        val empty = loginScreen(PHONE, "  ")
+        empty.findViewById<TextView>(R.id.btnLogin).performClick()
+        assertEquals("Nomor HP dan password wajib diisi", toast())
+        assertFalse(called("login_courier.php"))
+    }
+
+    @Test
+    fun loggedInCourierGoesStraightToMain() {
+        logIn()
+        val activity = open(LoginActivity::class.java)
+        assertEquals(MainActivity::class.java.name, started(activity, "MainActivity").component?.className)
+    }
+
+    @Test
+    fun forgotPasswordSendsThePhoneAndShowsTheReply() {
+        val activity = loginScreen("", "")
+        activity.findViewById<TextView>(R.id.tvForgotPassword).performClick()
+        assertEquals("Isi nomor HP terlebih dahulu", toast())
+        assertFalse(called("forgot_password_courier.php"))
+
+        activity.findViewById<EditText>(R.id.edtPhone).setText(PHONE)
+        activity.findViewById<TextView>(R.id.tvForgotPassword).performClick()
+        waitFor("the reply") { toast() == "Tautan atur ulang kata sandi dikirim ke WhatsApp $PHONE" }
+
+        activity.findViewById<EditText>(R.id.edtPhone).setText("089999999999")
+        activity.findViewById<TextView>(R.id.tvForgotPassword).performClick()
+        waitFor("the refusal") { toast() == "Nomor HP tidak terdaftar" }
     }
 }

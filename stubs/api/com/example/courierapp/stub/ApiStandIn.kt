@@ -45,6 +45,8 @@ class ApiStandIn(private val seed: File = File(System.getProperty("courier.stub.
     var messages = mutableListOf<Row>()
     var notifications = mutableListOf<Row>()
     val uploads = mutableMapOf<String, ByteArray>()
+    /** The paths asked for since the last reset, oldest first. */
+    val calls = mutableListOf<String>()
 
     companion object {
         val ACTIVE = listOf("diterima", "diambil", "dalam_perjalanan", "terkirim")
@@ -102,6 +104,7 @@ class ApiStandIn(private val seed: File = File(System.getProperty("courier.stub.
         chats = mutableListOf()
         messages = mutableListOf()
         uploads.clear()
+        calls.clear()
         for (t in data["transactions"].orEmpty()) {
             val wallet = wallet(num(t["courier_id"]).toInt())
             wallet["balance"] = num(wallet["balance"]) + num(t["amount"]) * (if (t["type"] == "topup") 1 else -1)
@@ -145,6 +148,7 @@ class ApiStandIn(private val seed: File = File(System.getProperty("courier.stub.
             val path = exchange.requestURI.rawPath
             val request = parse(exchange)
             synchronized(this) {
+                calls.add(path)
                 when {
                     path.startsWith("/api/") -> api(path.removePrefix("/api/"), request)
                     path.startsWith("/upload/") -> uploads[URLDecoder.decode(path.removePrefix("/upload/"), "UTF-8")]
