@@ -132,8 +132,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
     /**
      * Any image picked through this launcher is compressed to 150 KB and sent by uploadBuktiFoto,
-     * which sets the order to selesai. The nota dialog and the proof dialog both launch it for the
-     * gallery option.
+     * which sets the order to selesai. The proof dialog launches it for the gallery option.
      */
     private val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         uri?.let { processAndUploadImage(it) }
@@ -162,6 +161,12 @@ class OrderDetailActivity : AppCompatActivity() {
             photoFile?.let { rawFile ->
                 lifecycleScope.launch { val compressed = compressImage(Uri.fromFile(rawFile), 180); compressed?.let { uploadTerimaBarang(it) } }
             }
+        }
+    }
+
+    private val pickImageNotaLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        uri?.let { picked ->
+            lifecycleScope.launch { val compressed = compressImage(picked, 150); compressed?.let { uploadNota(it) } }
         }
     }
 
@@ -587,7 +592,7 @@ class OrderDetailActivity : AppCompatActivity() {
     private fun showNotaSourceDialog() {
         val options = arrayOf("Ambil Foto Nota (Kamera)", "Pilih dari Galeri")
         AlertDialog.Builder(this).setTitle("Unggah Nota Belanja").setItems(options) { _, which ->
-            if (which == 0) openNotaCamera() else pickImageLauncher.launch("image/*")
+            if (which == 0) openNotaCamera() else pickImageNotaLauncher.launch("image/*")
         }.show()
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import androidx.core.content.FileProvider
 import com.example.courierapp.stub.ApiStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -41,7 +42,13 @@ abstract class AppTest {
     @Before
     fun resetStandIn() {
         stub.reset()
+        // Each test has its own app folder: the process-wide session store starts anew in it, so that
+        // no edit left waiting on an earlier test's main looper blocks this one.
+        val store = Class.forName("com.example.courierapp.SessionManagerKt").getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        store.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(store, null)
         runBlocking { session.clearSession() }
+        // FileProvider keeps the first test's cache folder in a static map; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Logs the seeded courier in through the API, as LoginActivity does. */

@@ -99,6 +99,8 @@ class ApiStandIn(private val seed: File = File(System.getProperty("courier.stub.
         couriers = data["couriers"].orEmpty().toMutableList()
         orders = data["orders"].orEmpty().toMutableList()
         notifications = data["notifications"].orEmpty().toMutableList()
+        // As the API joins it in: the name of the customer who placed the order.
+        orders.forEach { o -> o["customer_name"] = customers.find { num(it["id"]) == num(o["customer_id"]) }?.get("name") }
         wallets = mutableListOf()
         transactions = mutableListOf()
         chats = mutableListOf()
