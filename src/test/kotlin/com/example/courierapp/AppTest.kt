@@ -3,10 +3,14 @@ package com.example.courierapp
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.example.courierapp.stub.ApiStandIn
+import com.example.courierapp.stub.Request
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.junit.Before
@@ -79,6 +83,20 @@ abstract class AppTest {
         var intent: Intent? = null
         waitFor(what) { intent = shadowOf(activity).nextStartedActivity; intent != null }
         return intent!!
+    }
+
+    /** The row at position, laid out as the list shows it. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    /** A customer's chat message, sent to the stand-in as the customer app does. */
+    fun customerSays(customerId: Int, text: String) = synchronized(stub) {
+        stub.sendMessage(Request(emptyMap(), mapOf("sender_id" to "$customerId", "receiver_id" to "1", "sender_type" to "customer", "message" to text), emptyMap()))
     }
 
     /** Picks an entry of the open list dialog, as a tap on it does. */

@@ -17,7 +17,6 @@ import android.widget.RatingBar
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.example.courierapp.stub.Request
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,15 +164,12 @@ class OrderDetailActivityTest : AppTest() {
 
     @Test
     fun chatBadgeCountsTheCustomersUnreadMessages() {
-        fun customerSays(text: String) = synchronized(stub) {
-            stub.sendMessage(Request(emptyMap(), mapOf("sender_id" to "3", "receiver_id" to "1", "sender_type" to "customer", "message" to text), emptyMap()))
-        }
-        customerSays("Sudah di mana?")
+        customerSays(3, "Sudah di mana?")
         val activity = detail(103)
         val badge = activity.findViewById<TextView>(R.id.tvChatBadge)
         waitFor("the badge") { badge.visibility == View.VISIBLE && badge.text == "1" }
 
-        customerSays("Halo?")
+        customerSays(3, "Halo?")
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(OrderDetailActivity.ACTION_NEW_CHAT).putExtra("sender_id", "3"))
         waitFor("the new count") { badge.text == "2" }
 
