@@ -92,6 +92,13 @@ abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Waits for a view that a fragment or a list page adds. */
+    fun <T : View> find(activity: Activity, id: Int): T {
+        var view: T? = null
+        waitFor("view $id") { view = activity.findViewById(id); view != null }
+        return view!!
+    }
+
     fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     /** A customer's chat message, sent to the stand-in as the customer app does. */
