@@ -1,5 +1,6 @@
 package com.example.courierapp
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import kotlinx.coroutines.flow.first
@@ -16,6 +17,15 @@ class LoginActivityTest : AppTest() {
     private fun loginScreen(phone: String, password: String) = open(LoginActivity::class.java).also {
         it.findViewById<EditText>(R.id.edtPhone).setText(phone)
         it.findViewById<EditText>(R.id.edtPassword).setText(password)
+    }
+
+    @Test
+    fun launcherIntentOpensTheLoginFields() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(LoginActivity::class.java.name, launch.component?.className)
+        val activity = open(LoginActivity::class.java, launch)
+        assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.edtPhone).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.edtPassword).visibility)
     }
 
     @Test
