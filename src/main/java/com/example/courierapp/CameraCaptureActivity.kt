@@ -25,13 +25,14 @@ class CameraCaptureActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private var type: String = ""
     private lateinit var viewFinder: SurfaceView
 
+    // Faces (selfie, profile photo) get the oval guide and the front camera; documents the card frame.
+    private val face get() = type == "foto_selfie" || type == "foto_profil"
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera_capture)
         type = intent.getStringExtra("type") ?: ""
 
-        // Faces (selfie, profile photo) get the oval guide; documents get the card frame.
-        val face = type == "foto_selfie" || type == "foto_profil"
         findViewById<ImageView>(R.id.ivFaceGuide).visibility = if (face) View.VISIBLE else View.GONE
         findViewById<ImageView>(R.id.ivKtpGuide).visibility = if (face) View.GONE else View.VISIBLE
         findViewById<TextView>(R.id.tvGuideText).text = when (type) {
@@ -63,7 +64,7 @@ class CameraCaptureActivity : AppCompatActivity(), SurfaceHolder.Callback {
      * The front camera for faces when the device has one, else the first camera.
      */
     private fun cameraId(): Int {
-        val wanted = if (type == "foto_selfie" || type == "foto_profil") Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
+        val wanted = if (face) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
         val info = Camera.CameraInfo()
         for (id in 0 until Camera.getNumberOfCameras()) {
             Camera.getCameraInfo(id, info)

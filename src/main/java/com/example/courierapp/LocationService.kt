@@ -30,9 +30,9 @@ import retrofit2.Response
 class LocationService : Service(), LocationListener {
 
     companion object {
-        const val CHANNEL_ID = "location_sharing"
-        const val NOTIFICATION_ID = 2001
-        const val ARRIVAL_RADIUS_METERS = 50f
+        private const val CHANNEL_ID = "location_sharing"
+        private const val NOTIFICATION_ID = 2001
+        private const val ARRIVAL_RADIUS_METERS = 50f
         private const val MIN_INTERVAL_MS = 10_000L
         private const val MIN_DISTANCE_M = 10f
     }
