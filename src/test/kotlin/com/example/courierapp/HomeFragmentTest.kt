@@ -71,9 +71,7 @@ class HomeFragmentTest : AppTest() {
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.example.courierapp.NEW_ORDER"))
         waitFor("the reload") { list.adapter?.itemCount == 2 }
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        row(list, 0).performClick()
         val detail = started(main, "the order detail")
         assertEquals(OrderDetailActivity::class.java.name, detail.component?.className)
         assertEquals(103, detail.getIntExtra("order_id", -1))
