@@ -428,7 +428,7 @@ class HomeFragment : Fragment() {
         if (courierId == 0) return
         ApiClient.getInstance(requireContext()).getCourierProfile(courierId).enqueue(object : Callback<LoginResponse> {
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
-                response.body()?.let { loginResponse ->
+                if (isAdded) response.body()?.let { loginResponse ->
                     viewLifecycleOwner.lifecycleScope.launch {
                         sessionManager.saveCourier(loginResponse)
                         val isOnline = loginResponse.data?.keterangan == "on"

@@ -194,7 +194,7 @@ class WalletFragment : Fragment() {
 
         apiService.getCourierStats(courierId).enqueue(object : Callback<StatsResponse> {
             override fun onResponse(call: Call<StatsResponse>, response: Response<StatsResponse>) {
-                if (response.isSuccessful && response.body()?.success == true) {
+                if (isAdded && response.isSuccessful && response.body()?.success == true) {
                     val stats = response.body()?.data ?: return
 
                     // 1. Set Angka-angka
@@ -209,7 +209,7 @@ class WalletFragment : Fragment() {
                 }
             }
             override fun onFailure(call: Call<StatsResponse>, t: Throwable) {
-                Toast.makeText(requireContext(), "Gagal memuat statistik pendapatan", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(requireContext(), "Gagal memuat statistik pendapatan", Toast.LENGTH_SHORT).show()
             }
         })
     }

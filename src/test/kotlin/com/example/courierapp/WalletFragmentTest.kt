@@ -1,18 +1,24 @@
 package com.example.courierapp
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Retrofit
 
 class WalletFragmentTest : AppTest() {
 
@@ -83,5 +89,30 @@ class WalletFragmentTest : AppTest() {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitFor("the new balance") { balance(main) == "Rp 0,00" }
         assertEquals("Permintaan penarikan berhasil dikirim!", toast())
+    }
+
+    @Test
+    fun leavingHomeAndWalletBeforeTheirRepliesIgnoresThem() {
+        logIn()
+        val handler = Proxy.getInvocationHandler(ApiClient.getInstance(app))
+        val http = (handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as Retrofit).callFactory() as OkHttpClient
+        // The stand-in holds every reply until this block ends; each tab is left once it has asked.
+        val main = synchronized(stub) {
+            val main = open(MainActivity::class.java)
+            fun asked(tab: Class<out Fragment>) = waitFor("${tab.simpleName}'s requests") {
+                main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.takeIf { tab.isInstance(it) }
+                    ?.let { tab.getDeclaredField("courierId").apply { isAccessible = true }.getInt(it) != 0 } == true
+            }
+            val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
+            asked(HomeFragment::class.java)
+            nav.selectedItemId = R.id.nav_wallet
+            asked(WalletFragment::class.java)
+            nav.selectedItemId = R.id.nav_message
+            shadowOf(Looper.getMainLooper()).idle()
+            main
+        }
+        waitFor("the held replies") { called("get_courier_stats.php") && http.dispatcher.runningCallsCount() + http.dispatcher.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the Messages tab") { main.findViewById<View>(R.id.llEmptyMessage)?.visibility == View.VISIBLE }
     }
 }
