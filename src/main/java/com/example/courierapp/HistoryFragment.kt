@@ -27,8 +27,8 @@ class HistoryFragment : Fragment() {
     /**
      * Dates are stored as yyyy-MM-dd strings and stay null until a range is confirmed.
      */
-    private var startDate: String? = null
-    private var endDate: String? = null
+    internal var startDate: String? = null
+    internal var endDate: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_history, container, false)
@@ -83,7 +83,7 @@ class HistoryFragment : Fragment() {
     }
 
     private fun refreshFragments() {
-        // Only pages already added to childFragmentManager receive the new range.
+        // Pages created later read the range in their first load.
         val fragments = childFragmentManager.fragments
         for (fragment in fragments) {
             when (fragment) {

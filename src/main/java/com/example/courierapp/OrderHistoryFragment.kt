@@ -35,12 +35,12 @@ class OrderHistoryFragment : Fragment() {
         llEmptyState = view.findViewById(R.id.llEmptyState)
         rvHistory.layoutManager = LinearLayoutManager(context)
 
-        // The id is read in a coroutine, so the first load waits for it. A filter applied before
-        // then is dropped by the 0 check.
+        // The id is read in a coroutine, so the first load waits for it, with the range chosen by then.
         lifecycleScope.launch {
             // A null id becomes 0, so no orders are requested.
             courierId = sessionManager.getCourierId() ?: 0
-            if (courierId != 0) loadOrders()
+            val history = parentFragment as? HistoryFragment
+            if (courierId != 0) loadOrders(history?.startDate, history?.endDate)
         }
 
         return view

@@ -39,8 +39,9 @@ class TransactionHistoryFragment : Fragment() {
         // layout defaults.
         lifecycleScope.launch {
             courierId = sessionManager.getCourierId() ?: 0
+            val history = parentFragment as? HistoryFragment
             if (courierId != 0) {
-                loadTransactions()
+                loadTransactions(history?.startDate, history?.endDate)
             }
         }
 

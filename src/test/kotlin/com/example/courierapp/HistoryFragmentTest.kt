@@ -74,9 +74,6 @@ class HistoryFragmentTest : AppTest() {
         val main = historyTab()
         val orders = find<RecyclerView>(main, R.id.rvHistory)
         waitFor("the orders") { orders.adapter?.itemCount == 2 }
-        find<TabLayout>(main, R.id.tabLayout).getTabAt(1)!!.select()
-        val transactions = find<RecyclerView>(main, R.id.rvTransactions)
-        waitFor("the transactions") { transactions.adapter?.itemCount == 2 }
         val history = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as Fragment
 
         fun filter(from: String, to: String) {
@@ -90,9 +87,13 @@ class HistoryFragmentTest : AppTest() {
         }
 
         filter("2026-11-01", "2026-11-10")
-        waitFor("the filtered lists") { orders.adapter?.itemCount == 1 && transactions.adapter?.itemCount == 1 }
+        waitFor("the filtered orders") { orders.adapter?.itemCount == 1 }
         assertEquals("SEND-090", text(row(orders, 0), R.id.tvHistoryCode))
         assertEquals("01 Nov - 10 Nov", main.findViewById<TextView>(R.id.btnFilter).text.toString())
+        // Transaksi, opened only now, loads with the range already chosen.
+        find<TabLayout>(main, R.id.tabLayout).getTabAt(1)!!.select()
+        val transactions = find<RecyclerView>(main, R.id.rvTransactions)
+        waitFor("the filtered transactions") { transactions.adapter?.itemCount == 1 }
 
         filter("2026-12-01", "2026-12-02")
         val pages = history.childFragmentManager.fragments
