@@ -46,7 +46,8 @@ class HomeFragmentTest : AppTest() {
         switch.performClick()
         waitFor("status off") { stub.courier(1)!!["keterangan"] == "off" && runBlocking { session.courierKeterangan.first() } == "off" }
         waitFor("the stop") { "ACTION_STOP" in serviceActions() }
-        assertEquals("Status: Istirahat", main.findViewById<TextView>(R.id.tvStatusText).text)
+        // A late profile reply from going online may show Aktif until the next one lands.
+        waitFor("status text off") { main.findViewById<TextView>(R.id.tvStatusText).text == "Status: Istirahat" }
     }
 
     @Test
