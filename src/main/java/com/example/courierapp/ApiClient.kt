@@ -1,6 +1,7 @@
 package com.example.courierapp
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
@@ -38,9 +39,9 @@ class ApiClient(private val context: Context) {
         chain.proceed(request)
     }
 
-    // Logging buat Debug (Bisa dimatikan kalau sudah rilis)
+    // Logging buat Debug: bodies (passwords, personal data) are logged only in a debuggable build
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         redactHeader("X-Api-Key")
     }
 

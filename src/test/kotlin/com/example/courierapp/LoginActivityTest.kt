@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 class LoginActivityTest : AppTest() {
 
@@ -40,6 +41,8 @@ class LoginActivityTest : AppTest() {
             assertEquals("081234567890", session.courierPhone.first())
             assertTrue(session.getIsLoggedIn())
         }
+        // The request body, password included, stays out of the device log.
+        assertTrue(ShadowLog.getLogs().none { PASSWORD in it.msg })
     }
 
     @Test
