@@ -68,13 +68,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     putExtra("driver_net",      data["driver_net"])
                     putExtra("payment_method",  data["payment_method"])
                 }
-                // On success the method returns here, so no system notification is posted. If
-                // startActivity throws, execution falls through to the badge update and the
-                // notification below.
+                // A start from the background can be blocked without throwing, so execution always
+                // falls through to the badge update and the full-screen notification below.
                 try {
                     startActivity(intent)
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(ACTION_UPDATE_BADGE))
-                    return
                 } catch (e: Exception) {
                     Log.e("FCM_SERVICE", "Gagal memunculkan popup: ${e.message}")
                 }

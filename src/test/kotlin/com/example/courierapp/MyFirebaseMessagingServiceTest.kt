@@ -9,7 +9,6 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +36,8 @@ class MyFirebaseMessagingServiceTest : AppTest() {
         assertEquals("103", popup.getStringExtra("order_id"))
         assertEquals("food", popup.getStringExtra("order_type"))
         assertEquals("10000", popup.getStringExtra("driver_net"))
-        assertTrue(notifications.isEmpty())
+        // A start from the background can be blocked, so the order is also posted full-screen.
+        assertEquals("103", shadowOf(notifications.single().fullScreenIntent).savedIntent.getStringExtra("order_id"))
     }
 
     @Test
