@@ -266,6 +266,8 @@ class HomeFragment : Fragment() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             val gpsMyLocationProvider = GpsMyLocationProvider(requireContext())
+            // A second call (going online, a new grant) replaces the overlay, so the old one stops.
+            locationOverlay?.let { it.disableMyLocation(); map.overlays.remove(it) }
             locationOverlay = MyLocationNewOverlay(gpsMyLocationProvider, map)
 
             // The overlay takes a Bitmap, so the drawable is rendered at its intrinsic size. The
@@ -451,6 +453,7 @@ class HomeFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             ApiClient.getInstance(requireContext()).updateCourierStatus(courierId, keteranganVal).enqueue(object : Callback<BasicResponse> {
                 override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
+                    if (!isAdded) return
                     if (response.body()?.success == true) {
                         viewLifecycleOwner.lifecycleScope.launch {
                             // updateKeterangan feeds courierKeterangan, which re-runs the

@@ -125,6 +125,7 @@ class WalletFragment : Fragment() {
         val apiService = ApiClient.getInstance(requireContext())
         apiService.withdrawWallet(courierId, amount).enqueue(object : Callback<BasicResponse> {
             override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
+                if (!isAdded) return
                 if (response.body()?.success == true) {
                     Toast.makeText(requireContext(), "Permintaan penarikan berhasil dikirim!", Toast.LENGTH_LONG).show()
                     loadWalletData() // Refresh saldo setelah tarik
@@ -132,7 +133,9 @@ class WalletFragment : Fragment() {
                     Toast.makeText(requireContext(), response.body()?.message ?: "Gagal", Toast.LENGTH_SHORT).show()
                 }
             }
-            override fun onFailure(call: Call<BasicResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
+                if (isAdded) Toast.makeText(requireContext(), "Kesalahan jaringan", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -164,7 +167,7 @@ class WalletFragment : Fragment() {
         val apiService = ApiClient.getInstance(requireContext())
         apiService.topupWallet(courierId, amount).enqueue(object : Callback<BasicResponse> {
             override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
-                if (response.body()?.success == true) {
+                if (isAdded && response.body()?.success == true) {
                     Toast.makeText(requireContext(), "Top Up Berhasil!", Toast.LENGTH_SHORT).show()
                     loadWalletData()
                 }

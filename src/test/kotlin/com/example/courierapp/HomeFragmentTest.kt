@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Polyline
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 import org.robolectric.Shadows.shadowOf
 
 class HomeFragmentTest : AppTest() {
@@ -42,6 +43,8 @@ class HomeFragmentTest : AppTest() {
         waitFor("status on") { stub.courier(1)!!["keterangan"] == "on" && main.findViewById<TextView>(R.id.tvStatusText).text == "Status: Aktif" }
         waitFor("the session") { runBlocking { session.courierKeterangan.first() } == "on" }
         assertTrue("ACTION_START" in serviceActions())
+        // Going online sets up the location overlay again; it replaces the first one.
+        assertEquals(1, main.findViewById<MapView>(R.id.map).overlays.count { it is MyLocationNewOverlay })
 
         switch.performClick()
         waitFor("status off") { stub.courier(1)!!["keterangan"] == "off" && runBlocking { session.courierKeterangan.first() } == "off" }

@@ -1,5 +1,6 @@
 package com.example.courierapp
 
+import android.Manifest
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -93,6 +94,8 @@ class WalletFragmentTest : AppTest() {
 
     @Test
     fun leavingHomeAndWalletBeforeTheirRepliesIgnoresThem() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         logIn()
         val handler = Proxy.getInvocationHandler(ApiClient.getInstance(app))
         val http = (handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as Retrofit).callFactory() as OkHttpClient
@@ -105,13 +108,16 @@ class WalletFragmentTest : AppTest() {
             }
             val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
             asked(HomeFragment::class.java)
+            main.findViewById<View>(R.id.switchStatus).performClick()
             nav.selectedItemId = R.id.nav_wallet
             asked(WalletFragment::class.java)
+            amountDialog(main, R.id.btnTopUp, "20000")
+            pressDialogButton(DialogInterface.BUTTON_POSITIVE)
             nav.selectedItemId = R.id.nav_message
             shadowOf(Looper.getMainLooper()).idle()
             main
         }
-        waitFor("the held replies") { called("get_courier_stats.php") && http.dispatcher.runningCallsCount() + http.dispatcher.queuedCallsCount() == 0 }
+        waitFor("the held replies") { called("get_courier_stats.php") && called("update_courier_status.php") && called("topup_wallet.php") && http.dispatcher.runningCallsCount() + http.dispatcher.queuedCallsCount() == 0 }
         shadowOf(Looper.getMainLooper()).idle()
         waitFor("the Messages tab") { main.findViewById<View>(R.id.llEmptyMessage)?.visibility == View.VISIBLE }
     }
