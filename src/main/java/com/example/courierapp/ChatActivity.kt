@@ -96,6 +96,8 @@ class ChatActivity : AppCompatActivity() {
         setContentView(R.layout.activity_chat)
 
         sessionManager = SessionManager(this)
+        // Restored when the screen was recreated while the camera app was open.
+        photoFile = savedInstanceState?.getString("photo_file")?.let { File(it) }
         otherUserId = intent.getIntExtra("other_user_id", -1)
         otherUserName = intent.getStringExtra("other_user_name") ?: "Chat"
         val intentChatId = intent.getIntExtra("chat_id", -1)
@@ -173,6 +175,11 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        photoFile?.let { outState.putString("photo_file", it.path) }
+    }
+
     override fun onResume() {
         super.onResume()
         // The first refresh comes 5 s after resuming. onCreate does the initial load.
@@ -235,9 +242,7 @@ class ChatActivity : AppCompatActivity() {
      */
     private suspend fun compressImage(uri: Uri): File? = withContext(Dispatchers.IO) {
         try {
-            val inputStream = contentResolver.openInputStream(uri)
-            var bitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream?.close()
+            var bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             if (bitmap == null) return@withContext null
 
             // Images larger than 1024 px on either side are scaled to fit while keeping the aspect
@@ -269,10 +274,7 @@ class ChatActivity : AppCompatActivity() {
                 val chatImgDir = cacheDir
                 result = File(chatImgDir, "chat_img_${System.currentTimeMillis()}.jpg")
                 
-                val out = FileOutputStream(result)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
-                out.flush()
-                out.close()
+                FileOutputStream(result).use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
 
                 if (result.length() <= maxSizeBytes) break
                 quality -= 10

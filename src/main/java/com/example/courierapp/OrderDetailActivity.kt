@@ -139,8 +139,8 @@ class OrderDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * photoFile is the file whose URI was given to the camera app just before launch. It is not
-     * kept in saved state, so if it is null when the result arrives, nothing is uploaded.
+     * photoFile is the file whose URI was given to the camera app just before launch. It is kept
+     * in saved state; if it is null when the result arrives, nothing is uploaded.
      */
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
@@ -190,6 +190,8 @@ class OrderDetailActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         sessionManager = SessionManager(this)
+        // Restored when the screen was recreated while the camera app was open.
+        photoFile = savedInstanceState?.getString("photo_file")?.let { File(it) }
         orderId = intent.getIntExtra("order_id", -1)
         lifecycleScope.launch {
             courierId = sessionManager.getCourierId() ?: -1
@@ -199,6 +201,11 @@ class OrderDetailActivity : AppCompatActivity() {
         }
 
         initViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        photoFile?.let { outState.putString("photo_file", it.path) }
     }
 
     override fun onStart() {
@@ -698,9 +705,7 @@ class OrderDetailActivity : AppCompatActivity() {
      */
     suspend fun compressImage(uri: Uri, maxKb: Int): File? = withContext(Dispatchers.IO) {
         try {
-            val inputStream = contentResolver.openInputStream(uri)
-            var bitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream?.close()
+            var bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             if (bitmap == null) return@withContext null
             // Only the longer side is capped at 1024, keeping the aspect ratio. For example, a
             // 4000x3000 photo has ratio 1.333 and becomes 1024x768, while a 3000x4000 one becomes
@@ -715,7 +720,7 @@ class OrderDetailActivity : AppCompatActivity() {
             var quality = 90; var file: File
             do {
                 file = File(cacheDir, "temp_${System.currentTimeMillis()}.jpg")
-                val fos = FileOutputStream(file); bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos); fos.flush(); fos.close()
+                FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
                 if (file.length() <= maxKb * 1024) break; quality -= 10
             } while (quality > 10)
             file
@@ -726,7 +731,7 @@ class OrderDetailActivity : AppCompatActivity() {
         val body = MultipartBody.Part.createFormData("foto_bukti", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
         ApiClient.getInstance(this).updateOrderStatus(orderId, "selesai", body).enqueue(object : Callback<UpdateOrderResponse> {
             override fun onResponse(call: Call<UpdateOrderResponse>, response: Response<UpdateOrderResponse>) { if (response.isSuccessful && response.body()?.success == true) { LocalBroadcastManager.getInstance(this@OrderDetailActivity).sendBroadcast(Intent(ACTION_REFRESH_WALLET)); showRatingDialog() } }
-            override fun onFailure(call: Call<UpdateOrderResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<UpdateOrderResponse>, t: Throwable) { Toast.makeText(this@OrderDetailActivity, "Kesalahan jaringan", Toast.LENGTH_SHORT).show() }
         })
     }
 

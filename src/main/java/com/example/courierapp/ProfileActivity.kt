@@ -49,7 +49,7 @@ class ProfileActivity : AppCompatActivity() {
     /**
      * This holds the document type for the next upload. Each upload click sets it before the
      * source dialog opens, and uploadImage reads it only at send time. It stays empty until the
-     * first click.
+     * first click, and is kept in saved state.
      */
     private var currentUploadType: String = ""
     val BASE_URL_UPLOAD = System.getProperty("courier.upload.url", "https://courier.example/upload/")
@@ -141,8 +141,15 @@ class ProfileActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         sessionManager = SessionManager(this)
+        // Restored when the screen was recreated while the camera or gallery was open.
+        currentUploadType = savedInstanceState?.getString("upload_type") ?: ""
         initViews()
         setupData()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("upload_type", currentUploadType)
     }
 
     /**
@@ -358,13 +365,12 @@ class ProfileActivity : AppCompatActivity() {
      */
     private suspend fun compressImage(uri: Uri): File? = withContext(Dispatchers.IO) {
         try {
-            val inputStream = contentResolver.openInputStream(uri)
-            val bitmap = BitmapFactory.decodeStream(inputStream); inputStream?.close()
+            val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             if (bitmap == null) return@withContext null
             // A millisecond timestamp keeps names distinct between calls, for example
             // "compressed_1700000000000.jpg".
             val file = File(cacheDir, "compressed_${System.currentTimeMillis()}.jpg")
-            val outputStream = FileOutputStream(file); bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream); outputStream.flush(); outputStream.close()
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }
             file
         } catch (e: Exception) { e.printStackTrace(); null }
     }
@@ -470,8 +476,8 @@ class ProfileActivity : AppCompatActivity() {
 
     /**
      * Multipart fields are "image" for the file, plus the courier id and the upload type as
-     * text/plain parts. Only a successful response gives feedback. Network failure and
-     * success=false stay silent.
+     * text/plain parts. A successful response and a network failure give feedback; success=false
+     * stays silent.
      */
     private fun uploadImage(file: File) {
         val requestFile = file.asRequestBody("image/*".toMediaTypeOrNull())
@@ -482,7 +488,7 @@ class ProfileActivity : AppCompatActivity() {
                 override fun onResponse(call: retrofit2.Call<BasicResponse>, response: retrofit2.Response<BasicResponse>) {
                     response.body()?.let { if (it.success) { Toast.makeText(this@ProfileActivity, "Berhasil diunggah!", Toast.LENGTH_SHORT).show(); refreshProfileData() } }
                 }
-                override fun onFailure(call: retrofit2.Call<BasicResponse>, t: Throwable) {}
+                override fun onFailure(call: retrofit2.Call<BasicResponse>, t: Throwable) { Toast.makeText(this@ProfileActivity, "Kesalahan jaringan: ${t.localizedMessage}", Toast.LENGTH_SHORT).show() }
             })
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ChatActivityTest : AppTest() {
@@ -57,6 +59,20 @@ class ChatActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor("the next poll") { list.adapter?.itemCount == 5 }
         assertEquals("Oke, saya turun", text(row(list, 4), R.id.tvMessageLeft))
+    }
+
+    @Test
+    fun cameraPhotoIsSentWhenTheScreenWasRecreatedMeanwhile() {
+        logIn()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("other_user_id", 3)).setup()
+        chat.get().findViewById<View>(R.id.btnAttach).performClick()
+        chooseItem(0)
+        val camera = shadowOf(chat.get()).nextStartedActivityForResult
+        File(app.cacheDir, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment!!).writeBytes(ByteArray(512) { 7 })
+        chat.recreate()
+        waitFor("the courier") { chat.get().findViewById<RecyclerView>(R.id.rvMessages).adapter != null }
+        shadowOf(chat.get()).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitFor("the picture") { messages().any { it["image"] != null } }
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,12 +44,12 @@ class OrderDetailActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Answers the camera or gallery the screen opened: the camera writes to EXTRA_OUTPUT, the gallery returns a file. */
-    private fun answerPhoto(activity: Activity) {
+    /** Answers the camera or gallery the screen opened (to its recreated self, if given): the camera writes to EXTRA_OUTPUT, the gallery returns a file. */
+    private fun answerPhoto(activity: Activity, answered: Activity = activity) {
         val request = shadowOf(activity).nextStartedActivityForResult
         val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         val photo = File(app.cacheDir, output?.lastPathSegment ?: "picked.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, if (output == null) Intent().setData(Uri.fromFile(photo)) else null)
+        shadowOf(answered).receiveResult(request.intent, Activity.RESULT_OK, if (output == null) Intent().setData(Uri.fromFile(photo)) else null)
     }
 
     private fun targets(): List<Pair<Double, Double>> = generateSequence { shadowOf(app).nextStartedService }
@@ -117,6 +118,20 @@ class OrderDetailActivityTest : AppTest() {
         answerPhoto(activity)
         shows(activity, "diambil")
         assertTrue(stub.order(104)!!["foto_terima_barang"] != null)
+    }
+
+    @Test
+    fun goodsPhotoIsUploadedWhenTheScreenWasRecreatedDuringTheCamera() {
+        synchronized(stub) { stub.order(104)!!.apply { put("courier_id", 1); put("status", "diterima") } }
+        logIn()
+        val screen = Robolectric.buildActivity(OrderDetailActivity::class.java, Intent(app, OrderDetailActivity::class.java).putExtra("order_id", 104)).setup()
+        val before = screen.get().also { shows(it, "diterima") }
+        swipe(before)
+        chooseItem(0)
+        screen.recreate()
+        shows(screen.get(), "diterima")
+        answerPhoto(before, screen.get())
+        shows(screen.get(), "diambil")
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
@@ -88,6 +89,21 @@ class ProfileActivityTest : AppTest() {
         shadowOf(activity).receiveResult(broken.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(byteArrayOf(1, 2, 3)))))
         waitFor("the failure") { toast() == "Gagal memproses gambar" }
         assertNull(stub.courier(1)!!["foto_stnk"])
+    }
+
+    @Test
+    fun documentTypeIsKeptWhenTheScreenIsRecreatedDuringTheCamera() {
+        logIn()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        profile.get().findViewById<View>(R.id.layoutUploadStnk).performClick()
+        chooseItem(0)
+        val camera = shadowOf(profile.get()).nextStartedActivityForResult
+        synchronized(stub) { stub.calls.clear() }
+        profile.recreate()
+        waitFor("the profile refresh") { called("get_courier_profile.php") }
+        shadowOf(profile.get()).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("image_uri", Uri.fromFile(picture()).toString()))
+        waitFor("the document row") { status(profile.get(), R.id.tvStatusStnk) == "Sudah Upload" }
     }
 
     @Test
