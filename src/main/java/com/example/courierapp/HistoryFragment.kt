@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Hosts the order and transaction history tabs and passes one shared date range to both.
@@ -65,8 +66,9 @@ class HistoryFragment : Fragment() {
 
             // Both ends are checked so a half-filled selection changes nothing.
             if (startTimestamp != null && endTimestamp != null) {
-                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                val sdfDisplay = SimpleDateFormat("dd MMM", Locale.getDefault())
+                // The picker's selection is midnight UTC of each chosen day.
+                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                val sdfDisplay = SimpleDateFormat("dd MMM", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
                 startDate = sdf.format(Date(startTimestamp))
                 endDate = sdf.format(Date(endTimestamp))

@@ -161,9 +161,9 @@ class IncomingOrderActivity : AppCompatActivity() {
     private fun playDefaultRingtone() {
         try {
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            // This replaces the mediaPlayer reference, so stopAlert stops whichever player is
+            // This releases and replaces the failed player, so stopAlert stops whichever player is
             // current.
-            mediaPlayer = MediaPlayer.create(this, notification); mediaPlayer?.isLooping = true; mediaPlayer?.start()
+            mediaPlayer?.release(); mediaPlayer = MediaPlayer.create(this, notification); mediaPlayer?.isLooping = true; mediaPlayer?.start()
         } catch (e: Exception) { e.printStackTrace() }
     }
 
@@ -211,9 +211,10 @@ class IncomingOrderActivity : AppCompatActivity() {
     }
 
     private fun stopAlert() {
-        // stop can throw if the player is still preparing. Setting the field to null makes later
-        // calls, such as the one in onDestroy, do nothing.
-        try { mediaPlayer?.stop(); mediaPlayer?.release() } catch (_: Exception) {}
+        // stop can throw if the player is still preparing, and release still runs. Setting the
+        // field to null makes later calls, such as the one in onDestroy, do nothing.
+        try { mediaPlayer?.stop() } catch (_: Exception) {}
+        mediaPlayer?.release()
         mediaPlayer = null; vibrator?.cancel()
     }
 

@@ -93,6 +93,8 @@ class MessageFragment : Fragment() {
 
         ApiClient.getInstance(requireContext()).getChatList(courierId).enqueue(object : Callback<ChatListResponse> {
             override fun onResponse(call: Call<ChatListResponse>, response: Response<ChatListResponse>) {
+                // A reply that lands after the courier switched tabs would take over the shared empty view.
+                if (tabLayout.selectedTabPosition != 0) return
                 // Both the HTTP status and the body's success flag must be true. Any other outcome
                 // shows the same empty state as an empty list.
                 if (response.isSuccessful && response.body()?.success == true) {
@@ -123,6 +125,7 @@ class MessageFragment : Fragment() {
                 }
             }
             override fun onFailure(call: Call<ChatListResponse>, t: Throwable) {
+                if (tabLayout.selectedTabPosition != 0) return
                 // A network failure gets its own message, separate from the empty-list text.
                 showEmptyState("Gagal memuat chat", R.drawable.ic_no_chat)
             }
@@ -134,6 +137,7 @@ class MessageFragment : Fragment() {
 
         ApiClient.getInstance(requireContext()).getNotifications(courierId).enqueue(object : Callback<NotificationResponse> {
             override fun onResponse(call: Call<NotificationResponse>, response: Response<NotificationResponse>) {
+                if (tabLayout.selectedTabPosition == 0) return
                 if (response.isSuccessful && response.body()?.success == true) {
                     val notifs = response.body()?.data ?: emptyList()
                     if (notifs.isNotEmpty()) {
@@ -157,6 +161,7 @@ class MessageFragment : Fragment() {
                 }
             }
             override fun onFailure(call: Call<NotificationResponse>, t: Throwable) {
+                if (tabLayout.selectedTabPosition == 0) return
                 showEmptyState("Gagal memuat notifikasi", R.drawable.ic_no_messages)
             }
         })

@@ -70,7 +70,8 @@ class NotificationAdapter(
                     // Both an HTTP success and success == true in the body are required.
                     if (response.isSuccessful && response.body()?.success == true) {
                         item.is_read = 1
-                        holder.unreadDot.visibility = View.GONE
+                        // The holder may show another item by now, so the item's row is rebound.
+                        notifyItemChanged(items.indexOf(item))
                     }
                 }
                 override fun onFailure(call: Call<BasicResponse>, t: Throwable) {}

@@ -13,7 +13,7 @@ class PasswordChangeCallback(
 ) : Callback<BasicResponse> {
     override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
         val res = response.body()
-        // Non-2xx responses and empty bodies show nothing, and the dialog stays open.
+        // Non-2xx responses and empty bodies show a failure, and the dialog stays open.
         if (response.isSuccessful && res != null) {
             if (res.success) {
                 Toast.makeText(activity, "Sukses: ${res.message}", Toast.LENGTH_LONG).show()
@@ -26,7 +26,7 @@ class PasswordChangeCallback(
                     .setPositiveButton("OK", null)
                     .show()
             }
-        }
+        } else Toast.makeText(activity, "Gagal mengubah kata sandi", Toast.LENGTH_SHORT).show()
     }
 
     override fun onFailure(call: Call<BasicResponse>, t: Throwable) {

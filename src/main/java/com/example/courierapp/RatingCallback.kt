@@ -7,11 +7,12 @@ import retrofit2.Response
 
 class RatingCallback(private val activity: OrderDetailActivity) : Callback<BasicResponse> {
     /**
-     * Retrofit calls this for any HTTP response, error statuses included, so the thanks always
-     * shows here.
+     * Retrofit calls this for any HTTP response, error statuses included, so the thanks shows only
+     * when the server reports the rating saved.
      */
     override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
-        Toast.makeText(activity, "Terima kasih atas rating Anda!", Toast.LENGTH_SHORT).show()
+        if (response.isSuccessful && response.body()?.success == true) Toast.makeText(activity, "Terima kasih atas rating Anda!", Toast.LENGTH_SHORT).show()
+        else Toast.makeText(activity, response.body()?.message ?: "Gagal mengirim rating", Toast.LENGTH_SHORT).show()
         activity.finish()
     }
     /**

@@ -52,7 +52,7 @@ class MessageFragmentTest : AppTest() {
 
         assertEquals(View.VISIBLE, system.findViewById<View>(R.id.viewUnreadDot).visibility)
         system.performClick()
-        waitFor("the read mark") { system.findViewById<View>(R.id.viewUnreadDot).visibility == View.GONE }
+        waitFor("the read mark") { row(list, 0).findViewById<View>(R.id.viewUnreadDot).visibility == View.GONE }
         assertEquals(1, stub.notifications.single { it["id"] == 3L }["is_read"])
     }
 
