@@ -96,12 +96,13 @@ class ProfileActivityTest : AppTest() {
         logIn()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        waitFor("the profile refresh") { called("get_courier_profile.php") }
         profile.get().findViewById<View>(R.id.layoutUploadStnk).performClick()
         chooseItem(0)
         val camera = shadowOf(profile.get()).nextStartedActivityForResult
         synchronized(stub) { stub.calls.clear() }
         profile.recreate()
-        waitFor("the profile refresh") { called("get_courier_profile.php") }
+        waitFor("the recreated screen's refresh") { called("get_courier_profile.php") }
         shadowOf(profile.get()).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("image_uri", Uri.fromFile(picture()).toString()))
         waitFor("the document row") { status(profile.get(), R.id.tvStatusStnk) == "Sudah Upload" }
     }
