@@ -7,7 +7,6 @@ class AuthTokenCollector(private val collector: kotlinx.coroutines.flow.FlowColl
      * Emits null until a token is stored; forwards every snapshot, even unchanged ones.
      */
     override suspend fun emit(value: Preferences) {
-        val submissionId = value[SessionManager.AUTH_TOKEN]
-        collector.emit(submissionId)
+        collector.emit(value[SessionManager.AUTH_TOKEN])
     }
 }

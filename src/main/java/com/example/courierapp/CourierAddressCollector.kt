@@ -7,7 +7,6 @@ class CourierAddressCollector(private val collector: kotlinx.coroutines.flow.Flo
      * Emits null before any login save; afterwards a missing address reads as "".
      */
     override suspend fun emit(value: Preferences) {
-        val submissionId = value[SessionManager.COURIER_ALAMAT]
-        collector.emit(submissionId)
+        collector.emit(value[SessionManager.COURIER_ALAMAT])
     }
 }

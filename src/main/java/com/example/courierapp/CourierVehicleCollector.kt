@@ -7,7 +7,6 @@ class CourierVehicleCollector(private val collector: kotlinx.coroutines.flow.Flo
      * Emits null before any login save; afterwards a missing vehicle reads as "".
      */
     override suspend fun emit(value: Preferences) {
-        val submissionId = value[SessionManager.COURIER_KENDARAAN]
-        collector.emit(submissionId)
+        collector.emit(value[SessionManager.COURIER_KENDARAAN])
     }
 }

@@ -7,7 +7,6 @@ class IsLoggedInCollector(private val collector: kotlinx.coroutines.flow.FlowCol
      * Emits null while the flag is absent; forwards every snapshot, even unchanged ones.
      */
     override suspend fun emit(value: Preferences) {
-        val submissionId = value[SessionManager.IS_LOGGED_IN]
-        collector.emit(submissionId)
+        collector.emit(value[SessionManager.IS_LOGGED_IN])
     }
 }
