@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CourierFotoSelfieFlow21(private val upstream: Flow<Preferences>) : Flow<String?> {
+private class CourierFotoSelfieFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     /**
      * Cold flow: each collect call starts a fresh collection of the upstream.
      */

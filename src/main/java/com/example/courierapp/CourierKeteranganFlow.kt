@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CourierKeteranganFlow22(private val upstream: Flow<Preferences>) : Flow<String?> {
+private class CourierKeteranganFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Emits on the collector's own coroutine, so values keep the upstream order.
         upstream.collect { collector.emit(it[SessionManager.COURIER_KETERANGAN]) }

@@ -1,8 +1,7 @@
 package com.example.courierapp
 
-private fun ProfileActivity.setProfileName(s: String?) {
+private fun ProfileActivity.setProfileName(name: String?) {
     // A null name falls back to "Courier"; uppercase() is locale-independent, so "ana" becomes
     // "ANA".
-    val NAMA = (s ?: "Courier").uppercase()
-    tvProfileName.text = NAMA
+    tvProfileName.text = (name ?: "Courier").uppercase()
 }

@@ -1,6 +1,6 @@
 package com.example.courierapp
 
-private fun vehicleDetail(k: String?, m: String, t: String): String {
-    // A null or empty k gives "-"; k="A", m="B", t="C" gives "A (B C)".
-    return if (k.isNullOrEmpty()) "-" else "$k ($m $t)"
+private fun vehicleDetail(kendaraan: String?, merek: String, tipe: String): String {
+    // A null or empty kendaraan gives "-"; "A", "B", "C" give "A (B C)".
+    return if (kendaraan.isNullOrEmpty()) "-" else "$kendaraan ($merek $tipe)"
 }
