@@ -271,8 +271,7 @@ class ChatActivity : AppCompatActivity() {
             // quality 20 is too big, the loop stops at 10 and that last file is returned anyway.
             // Each pass writes a new timestamped file, and only the final one is returned.
             do {
-                val chatImgDir = cacheDir
-                result = File(chatImgDir, "chat_img_${System.currentTimeMillis()}.jpg")
+                result = File(cacheDir, "chat_img_${System.currentTimeMillis()}.jpg")
                 
                 FileOutputStream(result).use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
 

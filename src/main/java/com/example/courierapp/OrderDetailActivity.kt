@@ -151,7 +151,7 @@ class OrderDetailActivity : AppCompatActivity() {
     private val notaCameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
             photoFile?.let { rawFile ->
-                lifecycleScope.launch { val compressed = compressImage(Uri.fromFile(rawFile), 150); compressed?.let { uploadNota(it) } }
+                lifecycleScope.launch { compressImage(Uri.fromFile(rawFile), 150)?.let { uploadNota(it) } }
             }
         }
     }
@@ -159,20 +159,20 @@ class OrderDetailActivity : AppCompatActivity() {
     private val terimaBarangCameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
             photoFile?.let { rawFile ->
-                lifecycleScope.launch { val compressed = compressImage(Uri.fromFile(rawFile), 180); compressed?.let { uploadTerimaBarang(it) } }
+                lifecycleScope.launch { compressImage(Uri.fromFile(rawFile), 180)?.let { uploadTerimaBarang(it) } }
             }
         }
     }
 
     private val pickImageNotaLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         uri?.let { picked ->
-            lifecycleScope.launch { val compressed = compressImage(picked, 150); compressed?.let { uploadNota(it) } }
+            lifecycleScope.launch { compressImage(picked, 150)?.let { uploadNota(it) } }
         }
     }
 
     private val pickImageTerimaLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         uri?.let { picked ->
-            lifecycleScope.launch { val compressed = compressImage(picked, 180); compressed?.let { uploadTerimaBarang(it) } }
+            lifecycleScope.launch { compressImage(picked, 180)?.let { uploadTerimaBarang(it) } }
         }
     }
 
@@ -696,7 +696,7 @@ class OrderDetailActivity : AppCompatActivity() {
         })
     }
 
-    private fun processAndUploadImage(uri: Uri) { lifecycleScope.launch { val compressed = compressImage(uri, 150); compressed?.let { uploadBuktiFoto(it) } } }
+    private fun processAndUploadImage(uri: Uri) { lifecycleScope.launch { compressImage(uri, 150)?.let { uploadBuktiFoto(it) } } }
 
     /**
      * Returns null when the stream cannot be decoded or anything throws, and callers then skip the

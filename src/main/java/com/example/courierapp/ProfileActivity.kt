@@ -247,9 +247,8 @@ class ProfileActivity : AppCompatActivity() {
     private fun setupData() {
         // 1. Ambil ID Kurir dari Session
         lifecycleScope.launch {
-            val savedId = sessionManager.getCourierId()
             // A missing session id becomes 0, and the profile is still requested with that id.
-            courierId = savedId ?: 0
+            courierId = sessionManager.getCourierId() ?: 0
             refreshProfileData()
         }
 
