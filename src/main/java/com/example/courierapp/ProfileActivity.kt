@@ -319,11 +319,11 @@ class ProfileActivity : AppCompatActivity() {
         val overlayGranted = Settings.canDrawOverlays(this)
         tvStatusPermissionLocation.text = if (locGranted) "Aktif" else "Atur"
         // The granted colour is the same one used for "Sudah Upload" in updateStatusTexts.
-        tvStatusPermissionLocation.setTextColor(if (locGranted) -0xb350b0 else -0xde690d)
+        tvStatusPermissionLocation.setTextColor(if (locGranted) Color.parseColor("#4CAF50") else Color.parseColor("#2196F3"))
         tvStatusPermissionCamera.text = if (camGranted) "Aktif" else "Atur"
-        tvStatusPermissionCamera.setTextColor(if (camGranted) -0xb350b0 else -0xde690d)
+        tvStatusPermissionCamera.setTextColor(if (camGranted) Color.parseColor("#4CAF50") else Color.parseColor("#2196F3"))
         tvStatusPermissionOverlay.text = if (overlayGranted) "Aktif" else "Atur"
-        tvStatusPermissionOverlay.setTextColor(if (overlayGranted) -0xb350b0 else -0xde690d)
+        tvStatusPermissionOverlay.setTextColor(if (overlayGranted) Color.parseColor("#4CAF50") else Color.parseColor("#2196F3"))
     }
 
     private fun showImageSourceDialog() {
@@ -423,13 +423,13 @@ class ProfileActivity : AppCompatActivity() {
      */
     internal fun updateStatusTexts(data: DriverDataLogin) {
         tvStatusKtp.text = if (data.foto_ktp.isNullOrEmpty()) "Belum Upload" else "Sudah Upload"
-        tvStatusKtp.setTextColor(if (data.foto_ktp.isNullOrEmpty()) -0x8a8a8b else -0xb350b0)
+        tvStatusKtp.setTextColor(if (data.foto_ktp.isNullOrEmpty()) Color.parseColor("#757575") else Color.parseColor("#4CAF50"))
         tvStatusSelfie.text = if (data.foto_selfie.isNullOrEmpty()) "Belum Upload" else "Sudah Upload"
-        tvStatusSelfie.setTextColor(if (data.foto_selfie.isNullOrEmpty()) -0x8a8a8b else -0xb350b0)
+        tvStatusSelfie.setTextColor(if (data.foto_selfie.isNullOrEmpty()) Color.parseColor("#757575") else Color.parseColor("#4CAF50"))
         tvStatusSim.text = if (data.foto_sim.isNullOrEmpty()) "Belum Upload" else "Sudah Upload"
-        tvStatusSim.setTextColor(if (data.foto_sim.isNullOrEmpty()) -0x8a8a8b else -0xb350b0)
+        tvStatusSim.setTextColor(if (data.foto_sim.isNullOrEmpty()) Color.parseColor("#757575") else Color.parseColor("#4CAF50"))
         tvStatusStnk.text = if (data.foto_stnk.isNullOrEmpty()) "Belum Upload" else "Sudah Upload"
-        tvStatusStnk.setTextColor(if (data.foto_stnk.isNullOrEmpty()) -0x8a8a8b else -0xb350b0)
+        tvStatusStnk.setTextColor(if (data.foto_stnk.isNullOrEmpty()) Color.parseColor("#757575") else Color.parseColor("#4CAF50"))
     }
 
     private fun showEditBankDialog() {
