@@ -741,18 +741,18 @@ class OrderDetailActivity : AppCompatActivity() {
      */
     fun showRatingDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_rating, null)
-        val layoutS = view.findViewById<LinearLayout>(R.id.layoutRatingSender); val labelS = view.findViewById<TextView>(R.id.tvLabelSender)
-        val ratingS = view.findViewById<RatingBar>(R.id.ratingSender); val ratingR = view.findViewById<RatingBar>(R.id.ratingReceiver)
-        val feed = view.findViewById<TextInputEditText>(R.id.edtFeedback)
+        val layoutSender = view.findViewById<LinearLayout>(R.id.layoutRatingSender); val labelSender = view.findViewById<TextView>(R.id.tvLabelSender)
+        val ratingSender = view.findViewById<RatingBar>(R.id.ratingSender); val ratingReceiver = view.findViewById<RatingBar>(R.id.ratingReceiver)
+        val edtFeedback = view.findViewById<TextInputEditText>(R.id.edtFeedback)
         when(orderType) {
-            "ride", "car" -> layoutS.visibility = View.GONE
-            "food" -> { layoutS.visibility = View.VISIBLE; labelS.text = "Rating Restoran" }
-            "send" -> { layoutS.visibility = View.VISIBLE; labelS.text = "Rating Pengirim Paket" }
-            "shop" -> { layoutS.visibility = View.VISIBLE; labelS.text = "Rating Toko / Merchant" }
+            "ride", "car" -> layoutSender.visibility = View.GONE
+            "food" -> { layoutSender.visibility = View.VISIBLE; labelSender.text = "Rating Restoran" }
+            "send" -> { layoutSender.visibility = View.VISIBLE; labelSender.text = "Rating Pengirim Paket" }
+            "shop" -> { layoutSender.visibility = View.VISIBLE; labelSender.text = "Rating Toko / Merchant" }
         }
         AlertDialog.Builder(this).setView(view).setCancelable(false).setPositiveButton("Kirim Rating") { _, _ ->
-            val rs = if (layoutS.visibility == View.VISIBLE) ratingS.rating.toInt() else 5
-            ApiClient.getInstance(this).submitRating(orderId, courierId, rs, ratingR.rating.toInt(), feed.text.toString().trim()).enqueue(object : Callback<BasicResponse> {
+            val senderRating = if (layoutSender.visibility == View.VISIBLE) ratingSender.rating.toInt() else 5
+            ApiClient.getInstance(this).submitRating(orderId, courierId, senderRating, ratingReceiver.rating.toInt(), edtFeedback.text.toString().trim()).enqueue(object : Callback<BasicResponse> {
                 override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) { finish() }
                 override fun onFailure(call: Call<BasicResponse>, t: Throwable) { finish() }
             })
@@ -772,8 +772,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
     /**
      * Spaces and "+" are removed, and a leading 0 becomes the 62 country code. For example, "0812
-     * 3456" becomes "6281234 56" without the space, that is "62812 3456" joined as "628123456",
-     * and "+62 812" becomes "62812". A null phone does nothing.
+     * 3456" becomes "628123456", and "+62 812" becomes "62812". A null phone does nothing.
      */
     private fun openWA(phone: String?) { phone?.let { var p = it.replace(" ", "").replace("+", ""); if (p.startsWith("0")) p = "62" + p.substring(1); val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$p")); startActivity(intent) } }
 }
