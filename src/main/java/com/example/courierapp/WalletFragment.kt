@@ -74,7 +74,7 @@ class WalletFragment : Fragment() {
         return view
     }
 
-    // Fitur 1: Cek rekening kosong atau tidak
+    // Cek rekening kosong atau tidak
     private fun checkBankAndShowWithdraw() {
         lifecycleScope.launch {
             val bankName = sessionManager.courierBankName.firstOrNull()
@@ -88,7 +88,7 @@ class WalletFragment : Fragment() {
         }
     }
 
-    // Fitur 2: Dialog input nominal tarik saldo
+    // Dialog input nominal tarik saldo
     private fun showWithdrawDialog() {
         val dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_topup, null)
 
@@ -120,7 +120,7 @@ class WalletFragment : Fragment() {
             .show()
     }
 
-    // Fitur 3: Proses API Withdraw
+    // Proses API Withdraw
     private fun processWithdraw(amount: Double) {
         val apiService = ApiClient.getInstance(requireContext())
         apiService.withdrawWallet(courierId, amount).enqueue(object : Callback<BasicResponse> {
