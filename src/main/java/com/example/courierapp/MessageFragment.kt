@@ -28,7 +28,7 @@ import retrofit2.Response
  */
 class MessageFragment : Fragment() {
 
-    private lateinit var tabLayout: com.google.android.material.tabs.TabLayout
+    private lateinit var tabLayout: TabLayout
     private lateinit var rvChats: RecyclerView
     private lateinit var rvNotifications: RecyclerView
     private lateinit var llEmpty: LinearLayout

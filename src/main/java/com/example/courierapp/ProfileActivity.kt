@@ -518,7 +518,7 @@ class ProfileActivity : AppCompatActivity() {
 
         dialog.show()
 
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val old = edtOld.text.toString().trim()
             val newPass = edtNew.text.toString().trim()
             val confirm = edtConfirm.text.toString().trim()

@@ -223,8 +223,8 @@ class WalletFragment : Fragment() {
         val entries = ArrayList<Entry>()
         val labels = ArrayList<String>()
 
-        val sdfInput = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-        val sdfOutput = java.text.SimpleDateFormat("dd MMM", java.util.Locale.getDefault()) // Format: 01 Apr, 02 Apr
+        val sdfInput = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfOutput = java.text.SimpleDateFormat("dd MMM", Locale.getDefault()) // Format: 01 Apr, 02 Apr
 
         var index = 0f
         for (item in chartData) {
