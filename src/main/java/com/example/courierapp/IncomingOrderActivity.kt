@@ -61,7 +61,7 @@ class IncomingOrderActivity : AppCompatActivity() {
             // A missing or non-numeric order_id becomes 0, which later skips the API call.
             orderId = intent.getStringExtra("order_id")?.toIntOrNull() ?: 0
 
-            // ✅ Ambil semua data dari Intent
+            // Ambil semua data dari Intent
             val type = intent.getStringExtra("order_type") ?: "ride"
             val pickup = intent.getStringExtra("pickup_address")
             val custName = intent.getStringExtra("nama_pengirim")
